@@ -419,8 +419,15 @@ public class ShareActivity extends Activity {
                             }
 
                             @Override
-                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                shareHandel(i, resource);
+                            public boolean onResourceReady(final Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                                // Glide calls this on its own thread; the share and the popup
+                                // belong to the main thread.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        shareHandel(i, resource);
+                                    }
+                                });
                                 return false;
                             }
                         }).submit();

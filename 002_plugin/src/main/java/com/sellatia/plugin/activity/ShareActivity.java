@@ -402,8 +402,15 @@ public class ShareActivity extends Activity {
                             }
 
                             @Override
-                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                shareHandel(viewId, resource);
+                            public boolean onResourceReady(final Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                                // Glide calls this on its own thread; the share and the popup
+                                // belong to the main thread.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        shareHandel(viewId, resource);
+                                    }
+                                });
                                 return false;
                             }
                         })
