@@ -43,7 +43,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -77,9 +76,8 @@ public class ShareActivityTest {
         Intent intent = new Intent(application, ShareActivity.class).putExtra("id", "522855154430").putExtra("profit", "3.5");
         activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         assertNotNull(ShadowDialog.getLatestDialog());
-        Map<String, String> form = server.posts.poll(10, TimeUnit.SECONDS);
         idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-        return form;
+        return server.posts.poll();
     }
 
     private String text(int id) {

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = WebviewActivityTest.TitledWebView.class)
@@ -100,9 +99,8 @@ public class WebviewActivityTest {
         activity.findViewById(R.id.ll_search).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        Map<String, String> form = server.posts.poll(10, TimeUnit.SECONDS);
         idleUntil(() -> !dialog.isShowing());
-        return form;
+        return server.posts.poll();
     }
 
     @After
