@@ -110,6 +110,16 @@ public class ShareActivityTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
+    /**
+     * The width of the image that the last share saved.
+     */
+    private int sharedWidth() {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new File(activity.getCacheDir(), "share/share.jpg").getPath(), options);
+        return options.outWidth;
+    }
+
     @After
     public void stopServer() {
         server.stop();
@@ -187,10 +197,7 @@ public class ShareActivityTest {
             assertFalse(popup.isShowing());
             assertEquals(1.0f, activity.getWindow().getAttributes().alpha, 0);
         }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(new File(activity.getCacheDir(), "share/share.jpg").getPath(), options);
-        assertEquals(activity.findViewById(R.id.rl_share_image).getWidth(), options.outWidth);
+        assertEquals(activity.findViewById(R.id.rl_share_image).getWidth(), sharedWidth());
     }
 
     @Test
@@ -201,10 +208,7 @@ public class ShareActivityTest {
         PopupWindow popup = share(R.id.ll_wechat);
         idleUntil(() -> !popup.isShowing());
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(new File(activity.getCacheDir(), "share/share.jpg").getPath(), options);
-        assertEquals(40, options.outWidth);
+        assertEquals(40, sharedWidth());
     }
 
     @Test
