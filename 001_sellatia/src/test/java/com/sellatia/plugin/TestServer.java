@@ -20,18 +20,20 @@ import java.util.function.BooleanSupplier;
 import okio.Okio;
 
 /**
- * The plug-in's server for a test, on 127.0.0.1: a form post gets the JSON reply and is recorded
- * with its path; any other request gets the picture.
+ * The plug-in's server for a test, on 127.0.0.1: a form post gets the reply with the status and is
+ * recorded with its path; any other request gets the picture.
  */
 public class TestServer {
     public final BlockingQueue<Map<String, String>> posts = new LinkedBlockingQueue<>();
     public volatile String reply = "";
+    public volatile int status = 200;
     private final HttpServer server;
 
     public TestServer(byte[] picture) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = picture;
+            int code = 200;
             if ("POST".equals(exchange.getRequestMethod())) {
                 Map<String, String> form = new HashMap<>();
                 form.put("path", exchange.getRequestURI().toString());
@@ -41,8 +43,9 @@ public class TestServer {
                 }
                 posts.add(form);
                 body = reply.getBytes("UTF-8");
+                code = status;
             }
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(code, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

@@ -278,7 +278,8 @@ public class ShareActivity extends Activity {
                 // string() reads the whole body and closes it, so it can be called only once.
                 String string = response.body().string();
                 Log.e("TAG", string);
-                message.what = SUCCESS_CODE;
+                // An HTTP error status counts as a failure, whatever its body holds.
+                message.what = response.isSuccessful() ? SUCCESS_CODE : FAILURE_CODE;
                 message.obj = string;
                 handler.sendMessage(message);
             }
@@ -407,7 +408,7 @@ public class ShareActivity extends Activity {
             // onResourceReady. Exceptions from get() are only printed, and a failed load shares
             // nothing.
             if (imageIndex != 0) {
-                FutureTarget<Bitmap> target = Glide.with(ShareActivity.this)
+                final FutureTarget<Bitmap> target = Glide.with(ShareActivity.this)
                         .asBitmap()
                         .load(shareInfo.getItempic().get(imageIndex))
                         .addListener(new RequestListener<Bitmap>() {
@@ -431,11 +432,17 @@ public class ShareActivity extends Activity {
                                 return false;
                             }
                         }).submit();
-                try {
-                    target.get();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                // Glide lets only a worker thread wait for the picture.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            target.get();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             } else {
                 shareHandel(i, bitmap);
             }

@@ -69,13 +69,15 @@ public class WebviewWXModule extends WXSDKEngine.DestroyableModule {
     public void getChannel(JSONObject params, JSCallback jsCallback) {
         this.jsCallback = jsCallback;
         ApplicationInfo appInfo = null;
-        // If the package lookup fails, the channel is reported as an empty string.
+        // If the package lookup fails or the app has no meta-data, the channel is reported as an
+        // empty string.
         String UMENG_CHANNEL = "";
         try {
             appInfo = mWXSDKInstance.getContext().getPackageManager()
                     .getApplicationInfo(mWXSDKInstance.getContext().getPackageName(),
                             PackageManager.GET_META_DATA);
-            UMENG_CHANNEL = appInfo.metaData.getString("UMENG_CHANNEL");
+            if (appInfo.metaData != null)
+                UMENG_CHANNEL = appInfo.metaData.getString("UMENG_CHANNEL");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

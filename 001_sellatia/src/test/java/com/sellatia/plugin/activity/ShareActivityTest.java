@@ -153,6 +153,12 @@ public class ShareActivityTest {
         open(1);
         assertEquals("", text(R.id.et_content));
         assertEquals(View.GONE, activity.findViewById(R.id.crl_item1).getVisibility());
+
+        server.status = 500;
+        server.reply = "";
+        activity = Robolectric.buildActivity(ShareActivity.class, activity.getIntent()).setup().get();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(R.id.et_content));
     }
 
     @Test

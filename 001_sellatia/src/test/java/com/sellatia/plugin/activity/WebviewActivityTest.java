@@ -40,7 +40,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = WebviewActivityTest.TitledWebView.class)
 public class WebviewActivityTest {
-    private static final String ITEM = "https://detail.m.tmall.com/item.htm?spm=a1&id=522855154430";
+    private static final String ITEM = "https://detail.m.tmall.com/item.htm?ali_trackid=2:mm_1&id=522855154430";
     private static final String COUPONS = "{\"errno\":0,\"data\":{\"forecast_earnings\":\"3.5\",\"couponurl\":\"https://uland.taobao.com/coupon?e=1\",\"couponmoney\":\"10\"}}";
 
     /**
@@ -112,6 +112,7 @@ public class WebviewActivityTest {
     public void browsingShowsTheItemBarsOnlyOnItemPages() throws Exception {
         open(COUPONS);
         assertEquals(ITEM, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
 
         finishPage(ITEM, "好物 - 天猫Tmall.com");
         assertEquals("好物 - 天猫Tmall.com", text(R.id.tv_title));
@@ -128,12 +129,12 @@ public class WebviewActivityTest {
     }
 
     @Test
-    public void appLinksRecordTheirPageAndLoginStaysInView() throws Exception {
+    public void appLinksLoadTheirPageAndLoginStaysInView() throws Exception {
         open(COUPONS);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, "tmall://page.tm/appLink?h5Url=https%3A%2F%2Fdetail.m.tmall.com%2Fitem.htm%3Fid%3D1"));
-        assertEquals("https://detail.m.tmall.com/item.htm?id=1", org.robolectric.util.ReflectionHelpers.getField(activity, "mUrl"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tmall://page.tm/appLink?h5Url=https%3A%2F%2Fdetail.m.tmall.com%2Fitem.htm%3Fid%3D1"));
+        assertEquals("https://detail.m.tmall.com/item.htm?id=1", shadowOf(webView).getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://login.m.taobao.com/login.htm?redirectURL=x"));
     }
 
@@ -185,6 +186,11 @@ public class WebviewActivityTest {
         search();
         assertEquals(View.VISIBLE, visibility(R.id.ll_search));
         assertEquals(View.GONE, visibility(R.id.ll_btns));
+
+        server.status = 500;
+        server.reply = "";
+        search();
+        assertEquals(View.VISIBLE, visibility(R.id.ll_search));
 
         server.stop();
         search();

@@ -96,5 +96,9 @@ public class WebviewWXModuleTest {
 
         assertEquals(1, invoked.size());
         assertEquals("sellatia", ((JSONObject) invoked.get(0)).getString("UMENG_CHANNEL"));
+
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        module(activity).getChannel(new JSONObject(), callback);
+        assertEquals("", ((JSONObject) invoked.get(1)).getString("UMENG_CHANNEL"));
     }
 }

@@ -248,7 +248,8 @@ public class ShareActivity extends Activity {
             public void onResponse(Response response) throws IOException {
                 String str = response.body().string();
                 Log.e("TAG", str);
-                message.what = SUCCESS_CODE;
+                // An HTTP error status counts as a failure, whatever its body holds.
+                message.what = response.isSuccessful() ? SUCCESS_CODE : FAILURE_CODE;
                 message.obj = str;
                 handler.sendMessage(message);
             }
@@ -389,7 +390,7 @@ public class ShareActivity extends Activity {
             // raw product picture at that index, so rbCheck3 gives index 2 and shares
             // itempic.get(2).
             if (imageIndex != 0) {
-                FutureTarget<Bitmap> futureTarget =
+                final FutureTarget<Bitmap> futureTarget =
                         Glide.with(ShareActivity.this)
                                 .asBitmap()
                                 .load(shareInfo.getItempic().get(imageIndex))
@@ -415,13 +416,19 @@ public class ShareActivity extends Activity {
                             }
                         })
                         .submit();
-                try {
-                    // Waits for the picture load. The share itself runs in onResourceReady, so a
-                    // failed load shares nothing and leaves the popup open.
-                    futureTarget.get();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                // Glide lets only a worker thread wait for the picture.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // Waits for the picture load. The share itself runs in onResourceReady, so a
+                            // failed load shares nothing and leaves the popup open.
+                            futureTarget.get();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             } else {
                 shareHandel(viewId, bitmap);
             }

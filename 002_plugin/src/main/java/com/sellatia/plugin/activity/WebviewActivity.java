@@ -76,6 +76,8 @@ public class WebviewActivity extends Activity {
 
 
         initView();
+        // The shop pages and the script injected in onPageFinished need JavaScript.
+        webview.getSettings().setJavaScriptEnabled(true);
         webview.loadUrl(baseUrl);
         webview.setWebChromeClient(new WebChromeClient());
         webview.setWebViewClient(new WebViewClient() {
@@ -84,8 +86,8 @@ public class WebviewActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.e("TAG", url);
                 mUrl = url;
-                // App-link URLs carry the web page in an encoded h5Url parameter, and mUrl records
-                // the decoded value. The load itself still goes ahead with url as given.
+                // App-link URLs carry the web page in an encoded h5Url parameter. The WebView can't
+                // open the app-link itself, so the decoded page is loaded in its place.
                 if (url.contains("tmall://page.tm/appLink") | url.contains("tbopen://m.taobao.com/tbopen/index.html")) {
                     String str = "";
                     try {
@@ -95,6 +97,8 @@ public class WebviewActivity extends Activity {
                     } catch (UnsupportedEncodingException e1) {
                         e1.printStackTrace();
                     }
+                    view.loadUrl(mUrl);
+                    return true;
                 }
 
                 // Returning false keeps the login page inside this WebView instead of handing it
@@ -120,7 +124,7 @@ public class WebviewActivity extends Activity {
                 mUrl = url;
                 // The title with its Tmall suffix removed is sent as goods_title by getProduct.
                 productName = webview.getTitle().replace(" - 天猫Tmall.com", "");
-                // For "...item.htm?id=123&x=1" this gives "123". It gives "" when no pair contains
+                // For "...item.htm?id=123&x=1" this gives "123". It gives "" when no pair is named
                 // "id".
                 id_2 = getValueByName(url, "id");
                 tvTitle.setText(webview.getTitle());
@@ -150,6 +154,7 @@ public class WebviewActivity extends Activity {
             llBtns.setVisibility(View.GONE);
         } else {
             llTool.setVisibility(View.GONE);
+            llTop.setVisibility(View.GONE);
             llSearch.setVisibility(View.GONE);
             llBtns.setVisibility(View.GONE);
         }
@@ -258,7 +263,7 @@ public class WebviewActivity extends Activity {
         String temp = url.substring(index + 1);
         String[] keyValue = temp.split("&");
         for (String str : keyValue) {
-            if (str.contains(name)) {
+            if (str.startsWith(name + "=")) {
                 result = str.replace(name + "=", "");
                 break;
             }
@@ -290,7 +295,7 @@ public class WebviewActivity extends Activity {
         call.enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                Log.e("TAG", e.getMessage());
+                Log.e("TAG", String.valueOf(e.getMessage()));
                 message.what = FAILURE_CODE;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
@@ -301,7 +306,8 @@ public class WebviewActivity extends Activity {
                 // The body is read fully here, off the main thread.
                 String str = response.body().string();
                 Log.e("TAG", str);
-                message.what = SUCCESS_CODE;
+                // An HTTP error status counts as a failure, whatever its body holds.
+                message.what = response.isSuccessful() ? SUCCESS_CODE : FAILURE_CODE;
                 message.obj = str;
                 handler.sendMessage(message);
             }

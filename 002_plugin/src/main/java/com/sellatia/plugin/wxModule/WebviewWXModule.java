@@ -65,7 +65,8 @@ public class WebviewWXModule extends WXSDKEngine.DestroyableModule {
     }
 
     /**
-     * Returns UMENG_CHANNEL from the application meta-data, or "" when the package lookup fails.
+     * Returns UMENG_CHANNEL from the application meta-data, or "" when the package lookup fails or
+     * the app has no meta-data.
      * invoke is one-shot, so the callback fires once.
      */
     @JSMethod(uiThread = true)
@@ -75,7 +76,8 @@ public class WebviewWXModule extends WXSDKEngine.DestroyableModule {
         try {
             ApplicationInfo appInfo = mWXSDKInstance.getContext().getPackageManager()
                     .getApplicationInfo(mWXSDKInstance.getContext().getPackageName(), PackageManager.GET_META_DATA);
-            channel = appInfo.metaData.getString("UMENG_CHANNEL");
+            if (appInfo.metaData != null)
+                channel = appInfo.metaData.getString("UMENG_CHANNEL");
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
