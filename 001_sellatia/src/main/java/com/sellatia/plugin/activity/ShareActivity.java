@@ -68,11 +68,11 @@ public class ShareActivity extends Activity {
     private RadioButton rbCheck1, rbCheck2, rbCheck3, rbCheck4, rbCheck5;
     private CornersRelativeLayout crlItem1, crlItem2, crlItem3, crlItem4, crlItem5;
 
-    private String id_2;
+    private String itemId;
     private String profit;
     private LoadDialog loadDialog;
     private RelativeLayout rlShareImage;
-    private TextView tvType, tvProductTile, tvPrice, tvOPrice, tvProfit;
+    private TextView tvType, tvProductTitle, tvPrice, tvOPrice, tvProfit;
     private RatioImageView rivImage;
     private ImageView ivQrCode;
     private PopupWindow popupWindow;
@@ -97,7 +97,7 @@ public class ShareActivity extends Activity {
 
         // If an extra is missing, concatenation turns the null into the text "null" in labels and
         // share text.
-        id_2 = getIntent().getStringExtra("id");
+        itemId = getIntent().getStringExtra("id");
         profit = getIntent().getStringExtra("profit");
         // Binds the views that the response handler writes into.
         initView();
@@ -121,7 +121,7 @@ public class ShareActivity extends Activity {
         rbCheck5 = findViewById(R.id.rb_check5);
         rlShareImage = findViewById(R.id.rl_share_image);
         tvType = findViewById(R.id.tv_type);
-        tvProductTile = findViewById(R.id.tv_product_title);
+        tvProductTitle = findViewById(R.id.tv_product_title);
         tvPrice = findViewById(R.id.tv_price);
         tvOPrice = findViewById(R.id.tv_o_price);
         rivImage = findViewById(R.id.riv_image);
@@ -168,13 +168,13 @@ public class ShareActivity extends Activity {
             }
         });
 
-        // The five buttons are not in a RadioGroup. checkHnadel keeps only one of them checked,
+        // The five buttons are not in a RadioGroup. checkHandel keeps only one of them checked,
         // and the index is the itempic position.
         rbCheck1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (rbCheck1.isChecked()) {
-                    checkHnadel(rbCheck1, 0);
+                    checkHandel(rbCheck1, 0);
                 } else {
                     rbCheck1.setChecked(false);
                 }
@@ -184,7 +184,7 @@ public class ShareActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (rbCheck2.isChecked()) {
-                    checkHnadel(rbCheck2, 1);
+                    checkHandel(rbCheck2, 1);
                 } else {
                     rbCheck2.setChecked(false);
                 }
@@ -194,7 +194,7 @@ public class ShareActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (rbCheck3.isChecked()) {
-                    checkHnadel(rbCheck3, 2);
+                    checkHandel(rbCheck3, 2);
                 } else {
                     rbCheck3.setChecked(false);
                 }
@@ -204,7 +204,7 @@ public class ShareActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (rbCheck4.isChecked()) {
-                    checkHnadel(rbCheck4, 3);
+                    checkHandel(rbCheck4, 3);
                 } else {
                     rbCheck4.setChecked(false);
                 }
@@ -214,7 +214,7 @@ public class ShareActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (rbCheck5.isChecked()) {
-                    checkHnadel(rbCheck5, 4);
+                    checkHandel(rbCheck5, 4);
                 } else {
                     rbCheck5.setChecked(false);
                 }
@@ -226,9 +226,9 @@ public class ShareActivity extends Activity {
      * 处理check选择
      *
      * @param radioButton 选中的按钮
-     * @param i           选中图片的下标
+     * @param index       选中图片的下标
      */
-    private void checkHnadel(RadioButton radioButton, int i) {
+    private void checkHandel(RadioButton radioButton, int index) {
         // Clear all five first, then check the chosen one last, because it is one of the five.
         rbCheck1.setChecked(false);
         rbCheck2.setChecked(false);
@@ -236,7 +236,7 @@ public class ShareActivity extends Activity {
         rbCheck4.setChecked(false);
         rbCheck5.setChecked(false);
         radioButton.setChecked(true);
-        imageIndex = i;
+        imageIndex = index;
     }
 
     /**
@@ -254,7 +254,7 @@ public class ShareActivity extends Activity {
 
         OkHttpClient client = new OkHttpClient();
         RequestBody formBody = new FormEncodingBuilder()
-                .add("itemid", id_2)
+                .add("itemid", itemId)
                 .add("uid", uid)
                 .add("user_token", userToken)
                 .build();
@@ -311,7 +311,7 @@ public class ShareActivity extends Activity {
                         shareInfo = JSON.parseObject(jsonObject.getString("data"), new TypeReference<ShareInfo>() {
                         });
                         etContent.setText(shareInfo.getItemtitle() + shareInfo.getTkl() + "\n【在售价】" + shareInfo.getItemprice() + "元\n【券后价】" + shareInfo.getItemendprice() + "元\n【用优邻生活再省】" + profit + "元\n或復·制这段描述后到👉淘♂寳♀👈");
-                        tvProductTile.setText(shareInfo.getItemtitle());
+                        tvProductTitle.setText(shareInfo.getItemtitle());
                         tvPrice.setText(shareInfo.getItemendprice());
                         tvOPrice.setText("天猫价 ￥" + shareInfo.getItemprice());
 
@@ -384,13 +384,13 @@ public class ShareActivity extends Activity {
         LinearLayout llWechatFriend = popupView.findViewById(R.id.ll_wechat_friend);
         LinearLayout llQq = popupView.findViewById(R.id.ll_qq);
         LinearLayout llQzone = popupView.findViewById(R.id.ll_qzone);
-        TextView tvCancle = popupView.findViewById(R.id.tv_cancel);
+        TextView tvCancel = popupView.findViewById(R.id.tv_cancel);
 
         llWechat.setOnClickListener(listener);
         llWechatFriend.setOnClickListener(listener);
         llQq.setOnClickListener(listener);
         llQzone.setOnClickListener(listener);
-        tvCancle.setOnClickListener(listener);
+        tvCancel.setOnClickListener(listener);
     }
 
     /**
@@ -402,7 +402,7 @@ public class ShareActivity extends Activity {
         @Override
         public void onClick(View v) {
             Log.e("TAG", "" + imageIndex);
-            final int i = v.getId();
+            final int viewId = v.getId();
             Bitmap bitmap = shareBitmap;
             // A nonzero index shares the full-size product picture. Sharing happens in
             // onResourceReady. Exceptions from get() are only printed, and a failed load shares
@@ -426,7 +426,7 @@ public class ShareActivity extends Activity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        shareHandel(i, resource);
+                                        shareHandel(viewId, resource);
                                     }
                                 });
                                 return false;
@@ -444,7 +444,7 @@ public class ShareActivity extends Activity {
                     }
                 }).start();
             } else {
-                shareHandel(i, bitmap);
+                shareHandel(viewId, bitmap);
             }
         }
     };
@@ -460,23 +460,23 @@ public class ShareActivity extends Activity {
     }
 
     /**
-     * i is the clicked view id. Each target hands the bitmap to NativeShareTool and then closes
-     * the popup. An unknown id does nothing.
+     * viewId is the clicked view id. Each target hands the bitmap to NativeShareTool and then
+     * closes the popup. An unknown id does nothing.
      */
-    private void shareHandel(int i, Bitmap bitmap) {
-        if (i == R.id.ll_wechat) {
+    private void shareHandel(int viewId, Bitmap bitmap) {
+        if (viewId == R.id.ll_wechat) {
             NativeShareTool.getInstance(ShareActivity.this).shareWechatFriend(bitmap);
             popupWindow.dismiss();
-        } else if (i == R.id.ll_wechat_friend) {
+        } else if (viewId == R.id.ll_wechat_friend) {
             NativeShareTool.getInstance(ShareActivity.this).shareWechatMoment(bitmap);
             popupWindow.dismiss();
-        } else if (i == R.id.ll_qq) {
+        } else if (viewId == R.id.ll_qq) {
             NativeShareTool.getInstance(ShareActivity.this).shareImageToQQ(bitmap);
             popupWindow.dismiss();
-        } else if (i == R.id.ll_qzone) {
+        } else if (viewId == R.id.ll_qzone) {
             NativeShareTool.getInstance(ShareActivity.this).shareImageToQQZone(bitmap);
             popupWindow.dismiss();
-        } else if (i == R.id.tv_cancel) {
+        } else if (viewId == R.id.tv_cancel) {
             popupWindow.dismiss();
         }
     }

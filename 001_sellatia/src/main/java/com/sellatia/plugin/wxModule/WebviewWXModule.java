@@ -71,18 +71,18 @@ public class WebviewWXModule extends WXSDKEngine.DestroyableModule {
         ApplicationInfo appInfo = null;
         // If the package lookup fails or the app has no meta-data, the channel is reported as an
         // empty string.
-        String UMENG_CHANNEL = "";
+        String channel = "";
         try {
             appInfo = mWXSDKInstance.getContext().getPackageManager()
                     .getApplicationInfo(mWXSDKInstance.getContext().getPackageName(),
                             PackageManager.GET_META_DATA);
             if (appInfo.metaData != null)
-                UMENG_CHANNEL = appInfo.metaData.getString("UMENG_CHANNEL");
+                channel = appInfo.metaData.getString("UMENG_CHANNEL");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         JSONObject result = new JSONObject();
-        result.put("UMENG_CHANNEL", UMENG_CHANNEL);
+        result.put("UMENG_CHANNEL", channel);
         // Plain invoke: the callback is used once.
         jsCallback.invoke(result);
     }

@@ -60,7 +60,7 @@ public class ShareActivity extends Activity {
     private Button btnCopy, btnShare;
     private RadioButton rbCheck1, rbCheck2, rbCheck3, rbCheck4, rbCheck5;
     private RelativeLayout rlShareImage;
-    private TextView tvType, tvProductTile, tvPrice, tvOPrice,tvProfit;
+    private TextView tvType, tvProductTitle, tvPrice, tvOPrice,tvProfit;
     private CornersRelativeLayout crlItem1, crlItem2, crlItem3, crlItem4, crlItem5;
     private String itemId;
     private String profit;
@@ -105,7 +105,7 @@ public class ShareActivity extends Activity {
         rbCheck5 = findViewById(R.id.rb_check5);
         rlShareImage = findViewById(R.id.rl_share_image);
         tvType = findViewById(R.id.tv_type);
-        tvProductTile = findViewById(R.id.tv_product_title);
+        tvProductTitle = findViewById(R.id.tv_product_title);
         tvPrice = findViewById(R.id.tv_price);
         tvOPrice = findViewById(R.id.tv_o_price);
         rivImage = findViewById(R.id.riv_image);
@@ -154,7 +154,7 @@ public class ShareActivity extends Activity {
                 // A click on a RadioButton normally leaves it checked. The else branch keeps an
                 // unchecked state unchanged.
                 if (rbCheck1.isChecked()) {
-                    checkHnadel(rbCheck1, 0);
+                    checkHandel(rbCheck1, 0);
                 } else {
                     rbCheck1.setChecked(false);
                 }
@@ -164,7 +164,7 @@ public class ShareActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (rbCheck2.isChecked()) {
-                    checkHnadel(rbCheck2, 1);
+                    checkHandel(rbCheck2, 1);
                 } else {
                     rbCheck2.setChecked(false);
                 }
@@ -174,7 +174,7 @@ public class ShareActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (rbCheck3.isChecked()) {
-                    checkHnadel(rbCheck3, 2);
+                    checkHandel(rbCheck3, 2);
                 } else {
                     rbCheck3.setChecked(false);
                 }
@@ -184,7 +184,7 @@ public class ShareActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (rbCheck4.isChecked()) {
-                    checkHnadel(rbCheck4, 3);
+                    checkHandel(rbCheck4, 3);
                 } else {
                     rbCheck4.setChecked(false);
                 }
@@ -194,7 +194,7 @@ public class ShareActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (rbCheck5.isChecked()) {
-                    checkHnadel(rbCheck5, 4);
+                    checkHandel(rbCheck5, 4);
                 } else {
                     rbCheck5.setChecked(false);
                 }
@@ -206,7 +206,7 @@ public class ShareActivity extends Activity {
      * All five are cleared and then the chosen one is checked, so at most one stays checked.
      * imageIndex always follows the last selected button.
      */
-    private void checkHnadel(RadioButton radioButton, int index) {
+    private void checkHandel(RadioButton radioButton, int index) {
         rbCheck1.setChecked(false);
         rbCheck2.setChecked(false);
         rbCheck3.setChecked(false);
@@ -277,7 +277,7 @@ public class ShareActivity extends Activity {
                         // Example: title "X", tkl "T", prices 20 and 15 and profit 3 give "XT",
                         // then "【在售价】20元", "【券后价】15元" and "【用乐购商城再省】3元" on their own lines.
                         etContent.setText(shareInfo.getItemtitle() + shareInfo.getTkl() + "\n【在售价】" + shareInfo.getItemprice() + "元\n【券后价】" + shareInfo.getItemendprice() + "元\n【用乐购商城再省】" + profit + "元\n或復·制这段描述后到\uD83D\uDC49淘♂寳♀\uD83D\uDC48");
-                        tvProductTile.setText(shareInfo.getItemtitle());
+                        tvProductTitle.setText(shareInfo.getItemtitle());
                         tvPrice.setText(shareInfo.getItemendprice());
                         tvOPrice.setText("天猫价 ￥" + shareInfo.getItemprice());
                         // The QR bitmap is generated at 200 by 200 pixels, whatever size the image

@@ -59,7 +59,7 @@ public class WebviewActivity extends Activity {
     private String baseUrl;
     private String mUrl;
     private String productName = "";
-    private String id_2 = "";
+    private String itemId = "";
     private Coupons coupons;
     private LoadDialog loadDialog;
     private String responseStr;
@@ -126,7 +126,7 @@ public class WebviewActivity extends Activity {
                 productName = webview.getTitle().replace(" - 天猫Tmall.com", "");
                 // For "...item.htm?id=123&x=1" this gives "123". It gives "" when no pair is named
                 // "id".
-                id_2 = getValueByName(url, "id");
+                itemId = getValueByName(url, "id");
                 tvTitle.setText(webview.getTitle());
                 // The injected script turns target=_blank links into same-view links and prefixes
                 // their href with 'newtab:'.
@@ -212,7 +212,7 @@ public class WebviewActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(WebviewActivity.this, ShareActivity.class);
-                intent.putExtra("id", id_2);
+                intent.putExtra("id", itemId);
                 // coupons holds the result of the last successful search.
                 intent.putExtra("profit", coupons.getForecast_earnings());
                 startActivity(intent);
@@ -286,7 +286,7 @@ public class WebviewActivity extends Activity {
         OkHttpClient mOkHttpClient = new OkHttpClient();
 
         RequestBody formBody = new FormEncodingBuilder().add("goods_title", productName).
-                add("goods_id", id_2).add("uid", uid).add("user_token", user_token).build();
+                add("goods_id", itemId).add("uid", uid).add("user_token", user_token).build();
         Request request = new Request.Builder().url(url).post(formBody).build();
 
         Call call = mOkHttpClient.newCall(request);

@@ -12,9 +12,9 @@ public class RequireHandle {
         RequireHandle.listener = listener;
     }
 
-    public static void require(String cord) {
+    public static void require(String status) {
         if (listener != null) {
-            listener.OnRequire(cord);
+            listener.OnRequire(status);
         }
     }
 }

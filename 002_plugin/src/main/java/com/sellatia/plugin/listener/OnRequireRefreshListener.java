@@ -4,5 +4,5 @@ package com.sellatia.plugin.listener;
  * Receives the status that RequireHandle hands on.
  */
 public interface OnRequireRefreshListener {
-    void OnRequire(String cord);
+    void OnRequire(String status);
 }

@@ -46,13 +46,13 @@ public class WebviewWXModule extends WXSDKEngine.DestroyableModule {
             intent.putExtra("url", url);
 
             mWXSDKInstance.getContext().startActivity(intent);
-            // invokeAndKeepAlive keeps the JavaScript callback usable, so each OnRequire with cord
-            // "1" can deliver another share result.
+            // invokeAndKeepAlive keeps the JavaScript callback usable, so each OnRequire with
+            // status "1" can deliver another share result.
             new RequireHandle(new OnRequireRefreshListener() {
                 @Override
-                public void OnRequire(String cord) {
+                public void OnRequire(String status) {
                     Toast.makeText(mWXSDKInstance.getContext(), "222", Toast.LENGTH_LONG).show();
-                    if (cord.equals("1")) {
+                    if (status.equals("1")) {
                         JSONObject result = new JSONObject();
                         result.put("type", "share");
                         result.put("itemid", "522855154430");
