@@ -326,8 +326,7 @@ public class WebviewActivity extends Activity {
             super.handleMessage(msg);
             loadDialog.dismiss();
             switch (msg.what) {
-                // These literals must stay equal to SUCCESS_CODE and FAILURE_CODE.
-                case 1000:
+                case SUCCESS_CODE:
                     String data = (String) msg.obj;
                     JSONObject jsonObject = JSONObject.parseObject(data);
                     int i = jsonObject.getIntValue("errno");
@@ -345,7 +344,7 @@ public class WebviewActivity extends Activity {
                             tvBuy.setText("领券 ￥" + coupons.getCouponmoney());
                     }
                     break;
-                case 1001:
+                case FAILURE_CODE:
                     String msgError = (String) msg.obj;
                     break;
             }
