@@ -301,7 +301,6 @@ public class ShareActivity extends Activity {
 
             switch (msg.what) {
                 case FAILURE_CODE:
-                    String error = (String) msg.obj;
                     break;
                 case SUCCESS_CODE:
                     // Only errno 0 fills the views from "data". Any other errno leaves the screen
@@ -403,7 +402,6 @@ public class ShareActivity extends Activity {
         public void onClick(View v) {
             Log.e("TAG", "" + imageIndex);
             final int viewId = v.getId();
-            Bitmap bitmap = shareBitmap;
             // A nonzero index shares the full-size product picture. Sharing happens in
             // onResourceReady. Exceptions from get() are only printed, and a failed load shares
             // nothing.
@@ -444,7 +442,7 @@ public class ShareActivity extends Activity {
                     }
                 }).start();
             } else {
-                shareHandel(viewId, bitmap);
+                shareHandel(viewId, shareBitmap);
             }
         }
     };

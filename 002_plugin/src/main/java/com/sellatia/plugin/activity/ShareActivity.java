@@ -310,7 +310,6 @@ public class ShareActivity extends Activity {
                     }
                     break;
                 case FAILURE_CODE:
-                    String exception = (String) msg.obj;
                 default:
                     break;
             }
@@ -385,7 +384,6 @@ public class ShareActivity extends Activity {
         public void onClick(View v) {
             Log.e("TAG",imageIndex+"");
             final int viewId = v.getId();
-            Bitmap bitmap = shareBitmap;
             // Index 0 shares the rendered card snapshot in shareBitmap. Any other index shares the
             // raw product picture at that index, so rbCheck3 gives index 2 and shares
             // itempic.get(2).
@@ -430,7 +428,7 @@ public class ShareActivity extends Activity {
                     }
                 }).start();
             } else {
-                shareHandel(viewId, bitmap);
+                shareHandel(viewId, shareBitmap);
             }
             }
     };

@@ -88,7 +88,7 @@ public class WebviewActivity extends Activity {
                 mUrl = url;
                 // App-link URLs carry the web page in an encoded h5Url parameter. The WebView can't
                 // open the app-link itself, so the decoded page is loaded in its place.
-                if (url.contains("tmall://page.tm/appLink") | url.contains("tbopen://m.taobao.com/tbopen/index.html")) {
+                if (url.contains("tmall://page.tm/appLink") || url.contains("tbopen://m.taobao.com/tbopen/index.html")) {
                     String str = "";
                     try {
                         str = getValueByName(url, "h5Url");
@@ -147,7 +147,7 @@ public class WebviewActivity extends Activity {
     private void handelToolView() {
         if (webview.canGoBack())
             tvClose.setVisibility(View.VISIBLE);
-        if (mUrl.contains("https://detail.m.tmall.com/item.htm") | mUrl.contains("https://detail.m.tmall.hk/item.htm")) {
+        if (mUrl.contains("https://detail.m.tmall.com/item.htm") || mUrl.contains("https://detail.m.tmall.hk/item.htm")) {
             llTool.setVisibility(View.VISIBLE);
             llTop.setVisibility(View.VISIBLE);
             llSearch.setVisibility(View.VISIBLE);
@@ -162,19 +162,19 @@ public class WebviewActivity extends Activity {
     }
 
     private void initView() {
-        webview = (WebView) findViewById(R.id.webview);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        ivRefresh = (ImageView) findViewById(R.id.iv_refresh);
-        tvClose = (TextView) findViewById(R.id.tv_close);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        llTop = (LinearLayout) findViewById(R.id.ll_top);
-        llTool = (LinearLayout) findViewById(R.id.ll_tool);
-        llSearch = (LinearLayout) findViewById(R.id.ll_search);
-        llBtns = (LinearLayout) findViewById(R.id.ll_btns);
-        llProfit = (LinearLayout) findViewById(R.id.ll_profit);
-        llBuy = (LinearLayout) findViewById(R.id.ll_buy);
-        tvProfit = (TextView) findViewById(R.id.tv_profit);
-        tvBuy = (TextView) findViewById(R.id.tv_buy);
+        webview = findViewById(R.id.webview);
+        ivBack = findViewById(R.id.iv_back);
+        ivRefresh = findViewById(R.id.iv_refresh);
+        tvClose = findViewById(R.id.tv_close);
+        tvTitle = findViewById(R.id.tv_title);
+        llTop = findViewById(R.id.ll_top);
+        llTool = findViewById(R.id.ll_tool);
+        llSearch = findViewById(R.id.ll_search);
+        llBtns = findViewById(R.id.ll_btns);
+        llProfit = findViewById(R.id.ll_profit);
+        llBuy = findViewById(R.id.ll_buy);
+        tvProfit = findViewById(R.id.tv_profit);
+        tvBuy = findViewById(R.id.tv_buy);
 
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -329,10 +329,10 @@ public class WebviewActivity extends Activity {
                 case SUCCESS_CODE:
                     String data = (String) msg.obj;
                     JSONObject jsonObject = JSONObject.parseObject(data);
-                    int i = jsonObject.getIntValue("errno");
+                    int errno = jsonObject.getIntValue("errno");
                     // errno 0 is success. Any other value leaves the search bar showing and only
                     // dismisses the dialog.
-                    if (i == 0) {
+                    if (errno == 0) {
                         coupons = JSON.parseObject(jsonObject.getString("data"), new TypeReference<Coupons>() {
                         });
                         llSearch.setVisibility(View.GONE);
@@ -345,7 +345,6 @@ public class WebviewActivity extends Activity {
                     }
                     break;
                 case FAILURE_CODE:
-                    String msgError = (String) msg.obj;
                     break;
             }
         }
